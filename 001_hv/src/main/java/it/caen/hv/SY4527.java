@@ -60,6 +60,9 @@ public class SY4527 {
 
     private final Object _lock = new Object();
 
+	private short oldBoardNumber = 0;
+	private _HVItem lHVItems[] = null;
+
 	private Socket		 TCPSocket;
 	private OutputStream TCPOut;
 	private InputStream  TCPIn;
@@ -341,7 +344,7 @@ public class SY4527 {
     			System.arraycopy(buffer, i, tmp2, 0, IBuffer.limit()-i);
     			IBuffer = ByteBuffer.wrap(tmp2);
     		}
-             return new String(tmp,0, (tmp[tmp.length-1] == 0) ? tmp.length-1 : tmp.length);
+             return new String(tmp,0, (tmp.length > 0 && tmp[tmp.length-1] == 0) ? tmp.length-1 : tmp.length);
     	}
 
     	public String getStringList() throws HVException {
@@ -356,7 +359,7 @@ public class SY4527 {
     			System.arraycopy(buffer, i, tmp2, 0, IBuffer.limit()-i);
     			IBuffer = ByteBuffer.wrap(tmp2);
     		}
-             return new String(tmp,0, (tmp[tmp.length-1] == 0) ? tmp.length-1 : tmp.length);
+             return new String(tmp,0, (tmp.length > 0 && tmp[tmp.length-1] == 0) ? tmp.length-1 : tmp.length);
     	}
     	
     	
@@ -659,8 +662,6 @@ public class SY4527 {
 		
     public HVBoard[] getBoards() throws HVException {
 
-        short oldBoardNumber = 0;
-        _HVItem lHVItems[] = null;
         _HVItem tHVItems[] = null;
         boolean check = true;
 
@@ -694,6 +695,7 @@ public class SY4527 {
 	                	for (int i = 0; i < lHVItems.length; i++) lHVItems[i].isValid = false;
 	        		}
 	        	}
+	            oldBoardNumber = num;
 	            for (int i = 0; i < lSlotsNumber; i++) lBoards[i] = null;
 	            return null;
 	        } else {
@@ -701,8 +703,9 @@ public class SY4527 {
                 	if (lHVItems != null) {
 		                for (int i = 0; i < lHVItems.length; i++) lHVItems[i].isValid = false;
                 	}
-                	check = false;
+                	lHVItems = null;
 	            }
+	            oldBoardNumber = num;
               tHVItems = new _HVItem[num+1];
               byte[] ar = Buffer.getBytes(1);
               int i;
@@ -987,7 +990,7 @@ public class SY4527 {
 			byte buffer[] = Buffer.getBytes();
 			for (int i = 0; i < buffer.length; i=i+3) {
 				if (buffer[i] == 0x01) {
-					lFanStat[i/3] = (buffer[i+1]<<8) + buffer[i+2];
+					lFanStat[i/3] = ((buffer[i+1] & 0xff)<<8) + (buffer[i+2] & 0xff);
 				} else lFanStat[i/3] = -1;
 			}
 		} else throw new HVException(-1 * ackCode); 
@@ -1019,7 +1022,7 @@ public class SY4527 {
 			byte buffer[] = Buffer.getBytes();
 			for (int i = 0; i < buffer.length; i=i+3) {
 				if (buffer[i] == 0x01) {
-					lPwFanStat[i/3] = (buffer[i+1]<<8) + buffer[i+2];
+					lPwFanStat[i/3] = ((buffer[i+1] & 0xff)<<8) + (buffer[i+2] & 0xff);
 				} else lPwFanStat[i/3] = -1;
 			}
 		} else throw new HVException(-1 * ackCode); 
@@ -1250,6 +1253,7 @@ public class SY4527 {
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
 			String str = Buffer.getString();
+			Buffer.removeSep();
 			byte[] c = Buffer.getBytes(HV_PSM_SIZE);
 			str = "";
 			int i;
@@ -1664,7 +1668,7 @@ public class SY4527 {
 		board.description = Buffer.getString();
 		board.sernum = Buffer.getShort();
 		short c = Buffer.getShort();
-		board.fwrel = String.valueOf(((int) c&0xff)+"."+String.valueOf((int) c&0xff));
+		board.fwrel = String.valueOf(((int) (c>>8)&0xff)+"."+String.valueOf((int) c&0xff));
 		return board;
 	}
 

@@ -100,6 +100,26 @@ public class ChannelsController extends	javax.swing.JFrame {
         }
     }
 
+    /**
+     * One row a channel, one column a parameter name. A cell is editable only where that row's
+     * channel has that column's parameter in read/write mode.
+     */
+    private class myDefaultTableModel extends DefaultTableModel {
+
+        private static final long serialVersionUID = 1L;
+        private String[] names;
+
+        public myDefaultTableModel(int rows, int cols, HVChannel[] ch, String[] columns) {
+            super(rows, cols);
+            names = columns;
+        }
+
+        @Override
+        public boolean isCellEditable(int row, int col) {
+            return isRWItem(names[col], row);
+        }
+    }
+
     private class myDefaultTableCellRenderer extends JLabel implements TableCellRenderer, Serializable {
 
         static final long serialVersionUID = 7878911414715528324L;
