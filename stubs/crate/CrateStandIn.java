@@ -208,8 +208,7 @@ public class CrateStandIn {
                 byte[] request = new byte[in.readInt()];
                 in.readFully(request);
                 byte[] answer = answer(new Request(request), s);
-                out.writeInt(answer.length);
-                out.write(answer);
+                out.write(ByteBuffer.allocate(4 + answer.length).putInt(answer.length).put(answer).array());
                 out.flush();
             }
         } catch (IOException e) {
