@@ -25,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -591,14 +592,12 @@ public class CrateStandIn {
         }
         a.shortValue(ITEM.length).sep();
         for (int i = 0; i < ITEM.length; i++) {
-            byte[] name = new byte[10];
-            System.arraycopy(ITEM[i].getBytes(StandardCharsets.ISO_8859_1), 0, name, 0, ITEM[i].length());
-            a.raw(name).rawShort(TYPE[i]);
+            a.raw(Arrays.copyOf(ITEM[i].getBytes(StandardCharsets.ISO_8859_1), 10)).rawShort(TYPE[i]);
             a.o.write(RW[i] ? 0x80 : 0);
             a.o.write(0);
             if (TYPE[i] == ONOFF) {
-                a.raw(java.util.Arrays.copyOf("On".getBytes(StandardCharsets.ISO_8859_1), 8));
-                a.raw(java.util.Arrays.copyOf("Off".getBytes(StandardCharsets.ISO_8859_1), 8));
+                a.raw(Arrays.copyOf("On".getBytes(StandardCharsets.ISO_8859_1), 8));
+                a.raw(Arrays.copyOf("Off".getBytes(StandardCharsets.ISO_8859_1), 8));
                 a.rawShort(0);
             } else {
                 a.rawInt(0).rawInt(MAX[i]).rawShort(DEC[i]).rawShort(RES[i]).rawShort(UNIT[i]).rawShort(EXP[i]).rawShort(0);

@@ -123,6 +123,15 @@ public class ChannelsControllerTest {
         click(table(), table().getCellRect(row, col(name), false), shift);
     }
 
+    /** Selects the cell, opens its editor with Enter, replaces its text and confirms with Enter. */
+    private static void edit(int row, String name, String text) {
+        clickCell(row, name, false);
+        key(KeyEvent.VK_ENTER, false);
+        key(KeyEvent.VK_A, true);
+        type(text);
+        key(KeyEvent.VK_ENTER, false);
+    }
+
     private static void key(int code, boolean control) {
         if (control) {
             robot.keyPress(KeyEvent.VK_CONTROL);
@@ -217,17 +226,9 @@ public class ChannelsControllerTest {
 
     @Test
     public void setsOneValueAndOnlyEditsReadWriteCells() throws Exception {
-        clickCell(1, "V0Set", false);
-        key(KeyEvent.VK_ENTER, false);
-        key(KeyEvent.VK_A, true);
-        type("150.5");
-        key(KeyEvent.VK_ENTER, false);
+        edit(1, "V0Set", "150.5");
         until(() -> crate.channelValue(0, 1, "V0Set") == 1505 && "150.5 V".equals(cell(1, "V0Set")));
-        clickCell(1, "V0Set", false);
-        key(KeyEvent.VK_ENTER, false);
-        key(KeyEvent.VK_A, true);
-        type("abc");
-        key(KeyEvent.VK_ENTER, false);
+        edit(1, "V0Set", "abc");
         Thread.sleep(500);
         assertEquals(1505, crate.channelValue(0, 1, "V0Set"));
         final boolean[] editable = new boolean[6];
@@ -253,11 +254,7 @@ public class ChannelsControllerTest {
 
     @Test
     public void renamesChannelCutToTenCharacters() throws Exception {
-        clickCell(3, "Name", false);
-        key(KeyEvent.VK_ENTER, false);
-        key(KeyEvent.VK_A, true);
-        type("DetectorFront");
-        key(KeyEvent.VK_ENTER, false);
+        edit(3, "Name", "DetectorFront");
         until(() -> "DetectorFr".equals(crate.channelName(0, 3)) && "DetectorFr".equals(cell(3, "Name")));
     }
 
