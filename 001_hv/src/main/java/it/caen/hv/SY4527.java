@@ -97,11 +97,11 @@ public class SY4527 {
 				(this.Max == i.Max) &&
 				(this.Res == i.Res) &&
 				(this.Dec == i.Dec) &&
-				(this.UM == i.UM) &&
+				(this.UM.getValue() == i.UM.getValue()) &&
 				(this.Exp == i.Exp) &&
 				(this.Thr == i.Thr) &&
-				(this.On.equals(i.On)) &&
-				(this.Off.equals(i.Off)) &&
+				(this.On == null ? i.On == null : this.On.equals(i.On)) &&
+				(this.Off == null ? i.Off == null : this.Off.equals(i.Off)) &&
 				(this.isValid == i.isValid))
 				return true;
 			else

@@ -102,6 +102,15 @@ public class SY4527Test {
 	}
 
 	@Test
+	public void earlierBoardsStayUsable() throws HVException {
+		HVBoard[] boards = sys.getBoards();
+		boards[1].getChannel(3).getHVParameter("V0Set").setValue(12.5f);
+		assertEquals(125, sys.getBoard(2).getChannel(3).getHVParameter("V0Set").getIntegerValue());
+		assertEquals(125, boards[1].getChannel(3).getHVParameter("V0Set").getIntegerValue());
+		assertEquals("Off", boards[0].getChannel(0).getHVParameter("Pw").getTextValue());
+	}
+
+	@Test
 	public void readValues() throws HVException {
 		HVChannel ch = channel(0, 1);
 		ch.getHVParameter("V0Set").setValue(1000.0f);
