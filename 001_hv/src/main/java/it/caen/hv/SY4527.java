@@ -254,7 +254,7 @@ public class SY4527 {
     		int pos = OBuffer.position();
     		byte[] oldBytes = OBuffer.array();
     		int size = OBuffer.capacity();
-    		byte[] tmp = new byte[size+str.length()+SEPARATOR_SIZE];
+    		byte[] tmp = new byte[size+str.getBytes().length+SEPARATOR_SIZE];
     		System.arraycopy(oldBytes, 0, tmp, 0, oldBytes.length);
     		OBuffer = ByteBuffer.wrap(tmp);
     		OBuffer.position(pos);
@@ -303,7 +303,7 @@ public class SY4527 {
     		pos = OBuffer.position();
     		byte[] oldBytes = OBuffer.array();
     		int size = OBuffer.capacity();
-    		byte[] tmp = new byte[size+INT_SIZE+SEPARATOR_SIZE];
+    		byte[] tmp = new byte[size+1+SEPARATOR_SIZE];
     		System.arraycopy(oldBytes, 0, tmp, 0, oldBytes.length);
     		OBuffer = ByteBuffer.wrap(tmp);
     		OBuffer.position(pos);
@@ -415,9 +415,9 @@ public class SY4527 {
     		if (i == 0) return null;
     		byte[] tmp = new byte[i];
     		System.arraycopy(buffer, start, tmp, 0, i);
-    		if (i != buffer.length) {
-    			byte[] tmp2 = new byte[IBuffer.limit()-i];
-    			System.arraycopy(buffer, i, tmp2, 0, IBuffer.limit()-i);
+    		if (start+i != buffer.length) {
+    			byte[] tmp2 = new byte[IBuffer.limit()-start-i];
+    			System.arraycopy(buffer, start+i, tmp2, 0, IBuffer.limit()-start-i);
     			IBuffer = ByteBuffer.wrap(tmp2);
     		}
             return tmp;    	    	
@@ -482,6 +482,7 @@ public class SY4527 {
 				}
 			}
 			if (t == 500) {
+				socketChannel.close();
 				throw new HVException(15);
 			}
 			socketChannel.configureBlocking(true);
@@ -497,6 +498,7 @@ public class SY4527 {
                 Buffer.GetResponse();
             }
 			if (!Buffer.getCmdEcho().equals("LOGINSYSTEM")) {
+				TCPSocket.close();
 				throw new HVException(15);
 			}
 			short ackCode = Buffer.getShort();
@@ -551,6 +553,7 @@ public class SY4527 {
 					throw new HVException(-1 * ackCode);
 				}
 			} else {
+				TCPSocket.close();
 				throw new HVException(-1 * ackCode);
 			}
 		} catch (IOException error) {
@@ -593,6 +596,10 @@ public class SY4527 {
 	    			
 	    } else throw new HVException(ackCode);
     	isConnected = false;
+    	try {
+    		TCPSocket.close();
+    	} catch (IOException errorC) {
+    	}
 	}		
 	
 	public void Disconnect() throws HVException {
@@ -654,6 +661,7 @@ public class SY4527 {
 
 	public HVBoard getBoard(int Slot) throws HVException {
 		HVBoard[] lHVBoard = getBoards();
+		if (lHVBoard == null) return null;
 		for (int i = 0; i < lHVBoard.length; i++) {
 			if (lHVBoard[i].getSlot() == Slot) return lHVBoard[i];
 		}
