@@ -15,6 +15,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -999,6 +1000,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                             setMultipleChannels(_board2query, nam, res);
                         }
                     } catch (HVException ex) {
+                        JOptionPane.showMessageDialog(this, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                     }
                 } else {
                     try {
@@ -1027,6 +1029,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                             }
                         }
                     } catch (HVException ex) {
+                        JOptionPane.showMessageDialog(this, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                         return;
                     } catch (ClassCastException e1) {
                         return;
@@ -1065,6 +1068,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                             setMultipleChannels(_board2query, nam, res);
                         }
                     } catch (HVException ex) {
+                        JOptionPane.showMessageDialog(this, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                     }
                 } else {
                     // Single row: Enter starts editing and moves focus into the editor.
@@ -1227,7 +1231,7 @@ public class ChannelsController extends	javax.swing.JFrame {
 
     /**
      * Clicking a read-only column moves the selection to the next read/write column to the right.
-     * If none exists, the requested column index equals the column count.
+     * If none exists, the clicked column stays selected.
      */
     private void mainTableMousePressed(MouseEvent e) {//GEN-FIRST:event_mainTableMousePressed
         int c;
@@ -1245,7 +1249,9 @@ public class ChannelsController extends	javax.swing.JFrame {
                         break;
                     }
                 }
-                mainTable.changeSelection(row, i, false, false);
+                if (i != mainTable.getColumnCount()) {
+                    mainTable.changeSelection(row, i, false, false);
+                }
             } /*RO*/
         }
     }//GEN-LAST:event_mainTableMousePressed
@@ -1275,6 +1281,9 @@ public class ChannelsController extends	javax.swing.JFrame {
                 int c = this.mainTable.getSelectedColumn();
                 try {
                     HVParameter par = channels[r].getHVParameter((String) mainTable.getColumnModel().getColumn(mainTable.getSelectedColumn()).getHeaderValue());
+                    if (par == null) {
+                        return;
+                    }
                     JTextField text = (JTextField) evt.getSource();
                     // A type 4 "Name" parameter sets the channel name, cut to 10 characters:
                     // "Detector-Front" becomes "Detector-F". Every other parameter must parse as a
@@ -1287,6 +1296,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                     }
 
                 } catch (HVException ex) {
+                    JOptionPane.showMessageDialog(this, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                     return;
                 } catch (NumberFormatException e1) {
                     return;
@@ -1310,7 +1320,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                 return;
             }
             HVParameter par = channels[mainTable.getSelectedRow()].getHVParameter((String) mainTable.getColumnModel().getColumn(mainTable.getSelectedColumn()).getHeaderValue());
-            if (par.getType() == 1) {
+            if (par != null && par.getType() == 1) {
                 if (par.getOnLabel().equals(this.mainTable.getModel().getValueAt(mainTable.getSelectedRow(), mainTable.getSelectedColumn()))) {
                     par.setValue(0);
                     jt.setText(par.getOffLabel());
@@ -1351,6 +1361,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                 try {
                     boards[i].setChParams(b[i], name, f);
                 } catch (HVException ex) {
+                    JOptionPane.showMessageDialog(this, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
         } catch (NumberFormatException e) {
@@ -1526,7 +1537,13 @@ public class ChannelsController extends	javax.swing.JFrame {
                     // from RecreateTable, retrying every 500 ms, before it reads rows against the
                     // new boards.
                     if (system.isLiveInsertion()) {
-                        father.fireLiveInsertion();
+                        java.awt.EventQueue.invokeAndWait(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                father.fireLiveInsertion();
+                            }
+                        });
                         try {
                             if (!LivIns.tryAcquire(500, TimeUnit.MILLISECONDS)) {
                                 continue;
@@ -1602,9 +1619,18 @@ public class ChannelsController extends	javax.swing.JFrame {
                             }
                         }
                     }
-                    father.doUpdateTable();
+                    java.awt.EventQueue.invokeAndWait(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            father.doUpdateTable();
+                        }
+                    });
                 } catch (HVException ex) {
                     JOptionPane.showMessageDialog(null, "Connection with system lost!", "Disconnect", JOptionPane.ERROR_MESSAGE);
+                    System.exit(1);
+                } catch (InterruptedException | InvocationTargetException ex) {
+                    JOptionPane.showMessageDialog(null, "The application raised an error\n Please contact Acme (support@acme.example and reporting the following error code\n ErroCode 30:", "Error", JOptionPane.ERROR_MESSAGE);
                     System.exit(1);
                 }
                 try {
@@ -1680,6 +1706,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                 system.ClearAlarm();
             }
         } catch (HVException ex) {
+            JOptionPane.showMessageDialog(null, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
     }//GEN-LAST:event_ClearAlarmItemActionPerformed
 
@@ -1690,6 +1717,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                 system.Kill();
             }
         } catch (HVException ex) {
+            JOptionPane.showMessageDialog(null, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
     }//GEN-LAST:event_jMenuItem2ActionPerformed
 

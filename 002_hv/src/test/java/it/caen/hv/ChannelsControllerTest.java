@@ -10,6 +10,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.concurrent.Callable;
@@ -219,9 +221,12 @@ public class ChannelsControllerTest {
         for (int c = 0; c < order.length; c++) {
             assertEquals(order[c], table().getColumnModel().getColumn(c).getHeaderValue());
         }
+        final boolean[] offEventThread = new boolean[1];
+        table().getModel().addTableModelListener(e -> offEventThread[0] |= !SwingUtilities.isEventDispatchThread());
         until(() -> "200.00 uA".equals(cell(9, "I0Set")) && "32 °C".equals(cell(9, "Temp")) && "CH5".equals(cell(9, "Name")));
         param(2, 5, "V0Set").setValue(42.5f);
         until(() -> "42.5 V".equals(cell(9, "V0Set")));
+        assertFalse("cells written off the event thread", offEventThread[0]);
     }
 
     @Test
@@ -334,6 +339,13 @@ public class ChannelsControllerTest {
 
     @Test
     public void rebuildsTableOnLiveInsertion() throws Exception {
+        final boolean[] offEventThread = new boolean[1];
+        frame.getContentPane().addContainerListener(new ContainerAdapter() {
+            @Override
+            public void componentAdded(ContainerEvent e) {
+                offEventThread[0] |= !SwingUtilities.isEventDispatchThread();
+            }
+        });
         try {
             crate.unplug(2);
             until(() -> table() != null && table().getRowCount() == 4);
@@ -347,6 +359,7 @@ public class ChannelsControllerTest {
             crate.plug(2);
         }
         until(() -> table() != null && table().getRowCount() == 10);
+        assertFalse("table rebuilt off the event thread", offEventThread[0]);
     }
 
     @Test
