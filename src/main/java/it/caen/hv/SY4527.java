@@ -84,7 +84,7 @@ public class SY4527 {
 		public boolean isValid = true;
 		
 		public _HVItem(String lName) {
-			UM = new HVUnitsOfMeasurement(0);
+			UM = new HVUnitsOfMeasurement(HVUnitsOfMeasurement.NONE);
 			Name = lName;
 		}
 		
@@ -286,8 +286,7 @@ public class SY4527 {
     	}
 
     	public void addInt(int value) {
-    		int pos = 32;
-    		pos = OBuffer.position();
+    		int pos = OBuffer.position();
     		byte[] oldBytes = OBuffer.array();
     		int size = OBuffer.capacity();
     		byte[] tmp = new byte[size+INT_SIZE+SEPARATOR_SIZE];
@@ -299,8 +298,7 @@ public class SY4527 {
     	}
 
     	public void addByte(byte value) {
-    		int pos = 32;
-    		pos = OBuffer.position();
+    		int pos = OBuffer.position();
     		byte[] oldBytes = OBuffer.array();
     		int size = OBuffer.capacity();
     		byte[] tmp = new byte[size+1+SEPARATOR_SIZE];
@@ -315,7 +313,7 @@ public class SY4527 {
     		int i = IBuffer.position();
     		byte[] buffer = IBuffer.array();
     		while ((i < buffer.length) && (buffer[i] != 0x3a)) i++;
-    		if (i == buffer.length) throw new HVException(9);
+    		if (i == buffer.length) throw new HVException(HVException.CAENHV_WRONGFORMAT);
     		byte[] tmp = new byte[i];
     		byte[] tmp2 = new byte[IBuffer.limit()-i];
     		System.arraycopy(buffer, 0, tmp, 0, i);
@@ -331,7 +329,7 @@ public class SY4527 {
     	
     	public String getString(char separator) throws HVException {
     		char sep = (char)IBuffer.get();
-    		if (sep != 0x3a) throw new HVException(9);
+    		if (sep != 0x3a) throw new HVException(HVException.CAENHV_WRONGFORMAT);
     		int start = IBuffer.position();
     		int i = start;
     		byte[] buffer = IBuffer.array();
@@ -365,7 +363,7 @@ public class SY4527 {
     	
     	public int getInt() throws HVException {
     		char sep = (char)IBuffer.get();
-    		if (sep != 0x3a) throw new HVException(9);
+    		if (sep != 0x3a) throw new HVException(HVException.CAENHV_WRONGFORMAT);
     		return IBuffer.getInt();
     	}
     	
@@ -379,19 +377,19 @@ public class SY4527 {
 
     	public short getShort() throws HVException {
     		char sep = (char)IBuffer.get();
-    		if (sep != 0x3a) throw new HVException(9);
+    		if (sep != 0x3a) throw new HVException(HVException.CAENHV_WRONGFORMAT);
     		return IBuffer.getShort();
     	}
 
     	public void removeSep() throws HVException {
     		char sep = (char)IBuffer.get();
-    		if (sep != 0x3a) throw new HVException(9);
+    		if (sep != 0x3a) throw new HVException(HVException.CAENHV_WRONGFORMAT);
     	}
 
     	
     	public byte getByte() throws HVException {
     		char sep = (char)IBuffer.get();
-    		if (sep != 0x3a) throw new HVException(9);
+    		if (sep != 0x3a) throw new HVException(HVException.CAENHV_WRONGFORMAT);
     		return IBuffer.get();
     	}
 
@@ -406,7 +404,7 @@ public class SY4527 {
     	public byte[] getBytes() throws HVException {
     		int i = 0;
     		char sep = (char)IBuffer.get();
-    		if (sep != 0x3a) throw new HVException(9);    	    	
+    		if (sep != 0x3a) throw new HVException(HVException.CAENHV_WRONGFORMAT);    	    	
     		byte buffer[] = IBuffer.array();
     		i = IBuffer.position();
     		int start = i;
@@ -469,7 +467,7 @@ public class SY4527 {
 		boolean Status = false;
 
 		if ((address.equals("")) || (user.equals("")) || (passwd.equals("")))
-			throw new HVException(18);				
+			throw new HVException(HVException.CAENHV_INVALIDPARAMS);				
 		try {
 			int t;
 			SocketChannel socketChannel = SocketChannel.open();
@@ -483,7 +481,7 @@ public class SY4527 {
 			}
 			if (t == 500) {
 				socketChannel.close();
-				throw new HVException(15);
+				throw new HVException(HVException.CAENHV_COMM);
 			}
 			socketChannel.configureBlocking(true);
 			TCPSocket = socketChannel.socket();
@@ -499,7 +497,7 @@ public class SY4527 {
             }
 			if (!Buffer.getCmdEcho().equals("LOGINSYSTEM")) {
 				TCPSocket.close();
-				throw new HVException(15);
+				throw new HVException(HVException.CAENHV_COMM);
 			}
 			short ackCode = Buffer.getShort();
 			if (ackCode == 0) {
@@ -512,11 +510,11 @@ public class SY4527 {
 				Buffer.GetResponse();
 				if (!Buffer.getCmdEcho().equals("GETSYSCOMP")) {
 					_Disconnect();
-					throw new HVException(15);
+					throw new HVException(HVException.CAENHV_COMM);
 				}
 				if (Buffer.getInt() != lSession) {
 					_Disconnect();
-					throw new HVException(15);
+					throw new HVException(HVException.CAENHV_COMM);
 				}
 				ackCode = Buffer.getShort();
 				if (ackCode == 0) {
@@ -562,11 +560,11 @@ public class SY4527 {
 		if (!Status) {
 			try {
 				TCPSocket.close();
-				throw new HVException(15);
+				throw new HVException(HVException.CAENHV_COMM);
 			} catch (IOException errorC) {
-				throw new HVException(15);
+				throw new HVException(HVException.CAENHV_COMM);
 			} catch (NullPointerException errorN) {
-				throw new HVException(15);
+				throw new HVException(HVException.CAENHV_COMM);
 			}
 		}
 	
@@ -583,11 +581,11 @@ public class SY4527 {
                 Buffer.GetResponse();
             }
             catch (IOException errorC) {
-                throw new HVException(14);
+                throw new HVException(HVException.CAENHV_COMMTIMEOUT);
             }
         }
 		if (!Buffer.getCmdEcho().equals("LOGOUT")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		lSession = Buffer.getInt();
 		short ackCode = Buffer.getShort();
@@ -603,14 +601,14 @@ public class SY4527 {
 	}		
 	
 	public void Disconnect() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		_Disconnect();
 	}
 			
 	public int getNumberOfBoardsPresent() throws HVException { 
 		boolean Status = false;
 
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETSYSCOMP");
 		Buffer.addInt(lSession);
@@ -620,16 +618,16 @@ public class SY4527 {
                 Buffer.GetResponse();
             }
             catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETSYSCOMP")) {
 			_Disconnect();
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
 			_Disconnect();
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -655,7 +653,7 @@ public class SY4527 {
 			_Disconnect();
 			throw new HVException(-1 * ackCode);
 		}
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		return lNumberOfBoardsPresent; 
 	}		
 
@@ -673,7 +671,7 @@ public class SY4527 {
         _HVItem tHVItems[] = null;
         boolean check = true;
 
-        if (!isConnected) throw new HVException(16);
+        if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
         IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETSYSINFO");
 		Buffer.addInt(lSession);
@@ -684,14 +682,14 @@ public class SY4527 {
                 Buffer.GetResponse();
             }
             catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETSYSINFO")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -728,7 +726,7 @@ public class SY4527 {
 	            	System.arraycopy(buffer,0,tmp,0,j);
 	            	tHVItems[i] = new _HVItem(new String(tmp));
 	                if (tHVItems[i].Name.equals("IMon")) str = "";
-	            	tHVItems[i].Type = (int)((buffer[10]<<8)+buffer[11]);
+	            	tHVItems[i].Type = (buffer[10]<<8)+buffer[11];
 	            	tHVItems[i].Mode = (((buffer[12] & 0x80)!=0) ? RDWR : RDONLY);
 	            	tHVItems[i].Sign = (((buffer[13] & 0x80)!=0) ? SIGNED : UNSIGNED);
 	            	switch (tHVItems[i].Type) {
@@ -791,7 +789,7 @@ public class SY4527 {
 	            	buffer = Buffer.getBytes(SHORT_SIZE);
 	            	short val = ntohs(buffer);
 	            	if ((val < 0) || (val > lSlotsNumber-1))
-	                	throw new HVException(9);
+	                	throw new HVException(HVException.CAENHV_WRONGFORMAT);
 	            	else {
 	            		lBoardsPresent[val] = 1;
 	                	lista.add(val);
@@ -851,7 +849,7 @@ public class SY4527 {
     }	
 		
 	public String getFwRelease() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETSWREL");
 		Buffer.addInt(lSession);
@@ -860,14 +858,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETSWREL")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0)	{
@@ -878,12 +876,12 @@ public class SY4527 {
 	}
 	
 	public int getNumberOfSlots() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		return(lSlotsNumber);		
 	}
 	
 	public String[] getSessions() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETACTLOG");
 		Buffer.addInt(lSession);
@@ -892,16 +890,16 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETACTLOG")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
-		short ackCode = (short)Buffer.getShort();
+		short ackCode = Buffer.getShort();
 		if (ackCode == 0)	{
 			String str = Buffer.getString();
 			short nlog = Buffer.getShort();
@@ -921,7 +919,7 @@ public class SY4527 {
 	}
 		
 	public String getSystemName() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETSYSNAME");
 		Buffer.addInt(lSession);
@@ -930,14 +928,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETSYSNAME")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0)	{
@@ -948,7 +946,7 @@ public class SY4527 {
 	}
 
 	public void setSystemName(String name) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("SETSYSNAME");
 		Buffer.addInt(lSession);
@@ -958,14 +956,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("SETSYSNAME")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0)	{
@@ -974,7 +972,7 @@ public class SY4527 {
 	}
 	
 	public int[] getHVFanStat() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETHVFANSTAT");
 		Buffer.addInt(lSession);
@@ -983,14 +981,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETHVFANSTAT")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1006,7 +1004,7 @@ public class SY4527 {
 	}
 
 	public int[] getPwFanStat() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETPWFANSTAT");
 		Buffer.addInt(lSession);
@@ -1015,14 +1013,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETPWFANSTAT")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1038,7 +1036,7 @@ public class SY4527 {
 	}
 
 	public byte getGENSignalConf() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETGENCFG");
 		Buffer.addInt(lSession);
@@ -1047,14 +1045,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETGENCFG")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1065,7 +1063,7 @@ public class SY4527 {
 	}
 
 	public void setGENSignalConf(byte mask, byte value) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("SETGENCFG");
 		Buffer.addInt(lSession);
@@ -1076,14 +1074,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("SETGENCFG")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1092,7 +1090,7 @@ public class SY4527 {
 	}
 
 	public byte getResetFlagsConf() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETRSFLAGCFG");
 		Buffer.addInt(lSession);
@@ -1101,14 +1099,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETRSFLAGCFG")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1119,7 +1117,7 @@ public class SY4527 {
 	}
 
 	public void setResetFlagsConf(byte mask, byte value) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("SETRSFLAGCFG");
 		Buffer.addInt(lSession);
@@ -1130,14 +1128,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("SETRSFLAGCFG")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1149,7 +1147,7 @@ public class SY4527 {
 	}
 
 	public short getFrontPanIn() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETFPIN");
 		Buffer.addInt(lSession);
@@ -1158,14 +1156,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETFPIN")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1176,7 +1174,7 @@ public class SY4527 {
 	}
 
 	public short getFrontPanOut() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETFPOUT");
 		Buffer.addInt(lSession);
@@ -1185,14 +1183,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETFPOUT")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1213,7 +1211,7 @@ public class SY4527 {
 	}
 
 	public byte getResetFlags() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETRSFLAG");
 		Buffer.addInt(lSession);
@@ -1222,14 +1220,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETRSFLAG")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1240,7 +1238,7 @@ public class SY4527 {
 	}
 	
 	public String getHVPVSM() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETHVPSM");
 		Buffer.addInt(lSession);
@@ -1249,14 +1247,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETHVPSM")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1288,7 +1286,7 @@ public class SY4527 {
 	
 	
 	public String getCPULoad() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETCPULOAD");
 		Buffer.addInt(lSession);
@@ -1297,14 +1295,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETCPULOAD")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1317,7 +1315,7 @@ public class SY4527 {
 	}
 
 	public String getMemoryStatus() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETMEMORYSTATUS");
 		Buffer.addInt(lSession);
@@ -1326,14 +1324,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETMEMORYSTATUS")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1347,7 +1345,7 @@ public class SY4527 {
 	}
 
 	public String getPowerVoltage() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETPWVOLT");
 		Buffer.addInt(lSession);
@@ -1356,14 +1354,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETPWVOLT")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1379,7 +1377,7 @@ public class SY4527 {
 	}
 
 	public short getClockFrequency() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETCLKFREQ");
 		Buffer.addInt(lSession);
@@ -1388,25 +1386,25 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETCLKFREQ")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
 			String str = Buffer.getString();
 			byte c = Buffer.getByte();
-			return (short)c;
+			return c;
 		} else throw new HVException(-1 * ackCode); 
 	}
 
 	public short getCmdQueueStatus() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETCMDQSTATUS");
 		Buffer.addInt(lSession);
@@ -1415,14 +1413,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETCMDQSTATUS")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1433,7 +1431,7 @@ public class SY4527 {
 	}
 
 	public short getHVFanSpeed() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETFANSPEED");
 		Buffer.addInt(lSession);
@@ -1442,14 +1440,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETFANSPEED")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1460,7 +1458,7 @@ public class SY4527 {
 	}
 
 	public void setHVFanSpeed(short spedstep) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("SETFANSPEED");
 		Buffer.addInt(lSession);
@@ -1470,14 +1468,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("SETFANSPEED")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1486,7 +1484,7 @@ public class SY4527 {
 	}
 
 	public short getHVClockConfiguration() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETHVCLKCFG");
 		Buffer.addInt(lSession);
@@ -1495,14 +1493,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETHVCLKCFG")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1513,7 +1511,7 @@ public class SY4527 {
 	}
 
 	public void setHVClockMaster(boolean master) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		short c; 
 		if (master) c = 1;
 		else c = 0;
@@ -1526,14 +1524,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("SETHVCLKCFG")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1542,7 +1540,7 @@ public class SY4527 {
 	}
 	
 	public void Kill() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("KILL_1");
 		Buffer.addInt(lSession);
@@ -1551,14 +1549,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("KILL_1")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1571,14 +1569,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("KILL_2")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1587,7 +1585,7 @@ public class SY4527 {
 	}
 		
 	public void ClearAlarm() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("CLRALARM_1");
 		Buffer.addInt(lSession);
@@ -1596,14 +1594,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("CLRALARM_1")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1616,14 +1614,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("CLRALARM_2")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1632,7 +1630,7 @@ public class SY4527 {
 	}
 	
 	public boolean isLiveInsertion() throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		_HVBoard b;
 	    for (int i = 0; i < lSlotsNumber; i++) {
 	    	b = testBoardPresence((short)i);
@@ -1645,7 +1643,7 @@ public class SY4527 {
 	}
 	
 	protected _HVBoard testBoardPresence(short slot) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("TSTBDPRES");
 		Buffer.addInt(lSession);
@@ -1655,14 +1653,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("TSTBDPRES")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		// -3 means the slot is empty
@@ -1676,12 +1674,12 @@ public class SY4527 {
 		board.description = Buffer.getString();
 		board.sernum = Buffer.getShort();
 		short c = Buffer.getShort();
-		board.fwrel = String.valueOf(((int) (c>>8)&0xff)+"."+String.valueOf((int) c&0xff));
+		board.fwrel = String.valueOf(((c>>8)&0xff)+"."+String.valueOf(c&0xff));
 		return board;
 	}
 
 	protected String getChannelName(HVChannel ch) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETCHNAME");
 		Buffer.addInt(lSession);
@@ -1693,14 +1691,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETCHNAME")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1711,7 +1709,7 @@ public class SY4527 {
 	}
 
 	protected void setChannelName(HVChannel ch, String name) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("SETCHNAME");
 		Buffer.addInt(lSession);
@@ -1724,14 +1722,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("SETCHNAME")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1740,13 +1738,13 @@ public class SY4527 {
 	}
 
 	protected int getParam(HVParameter par) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		if (par.getChannel() == null) return getBoardParam(par);
 		else return getChannelParam(par);
 	}
 	
 	private int getChannelParam(HVParameter par) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETCHPARAM");
 		Buffer.addInt(lSession);
@@ -1759,14 +1757,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETCHPARAM")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1777,7 +1775,7 @@ public class SY4527 {
 	}
 
 	protected void setChannelsParams(short Slot, short[] channels, String nm, int v) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("SETCHPARAM");
 		Buffer.addInt(lSession);
@@ -1798,14 +1796,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("SETCHPARAM")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1814,7 +1812,7 @@ public class SY4527 {
 	}
 	
 	protected String[] getChannelsParams(short Slot, short[] channels, String nm) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		String str;
 		if (nm.equals("Name")) Buffer.addHeader("GETCHNAME");
@@ -1836,20 +1834,20 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!nm.equals("Name")) {
 			if (!Buffer.getCmdEcho().equals("GETCHPARAM")) {
-				throw new HVException(15);
+				throw new HVException(HVException.CAENHV_COMM);
 			}
 		} else {
 			if (!Buffer.getCmdEcho().equals("GETCHNAME")) {
-				throw new HVException(15);
+				throw new HVException(HVException.CAENHV_COMM);
 			}
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1875,7 +1873,7 @@ public class SY4527 {
 	}
 	
 	private int getBoardParam(HVParameter par) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("GETBDPARAM");
 		Buffer.addInt(lSession);
@@ -1887,14 +1885,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("GETBDPARAM")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1905,13 +1903,13 @@ public class SY4527 {
 	}
 
 	protected void setParam(HVParameter par, int value) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		if (par.getChannel() == null) setBoardParam(par, value);
 		else setChannelParam(par, value);
 	}
 	
 	protected void setChannelParam(HVParameter par, int value) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("SETCHPARAM");
 		Buffer.addInt(lSession);
@@ -1925,14 +1923,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("SETCHPARAM")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
@@ -1941,7 +1939,7 @@ public class SY4527 {
 	}
 
 	protected void setBoardParam(HVParameter par, int value) throws HVException {
-		if (!isConnected) throw new HVException(16);
+		if (!isConnected) throw new HVException(HVException.CAENHV_NOTCONNECTED);
 		IOBuffer Buffer = new IOBuffer();
 		Buffer.addHeader("SETBDPARAM");
 		Buffer.addInt(lSession);
@@ -1954,14 +1952,14 @@ public class SY4527 {
             try {
                 Buffer.GetResponse();
             } catch (IOException err) {
-                throw new HVException(15);
+                throw new HVException(HVException.CAENHV_COMM);
             }
         }
 		if (!Buffer.getCmdEcho().equals("SETBDPARAM")) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		if (Buffer.getInt() != lSession) {
-			throw new HVException(15);
+			throw new HVException(HVException.CAENHV_COMM);
 		}
 		short ackCode = Buffer.getShort();
 		if (ackCode == 0) {
