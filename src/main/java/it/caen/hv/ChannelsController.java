@@ -306,29 +306,29 @@ public class ChannelsController extends	javax.swing.JFrame {
      * one. If no row is visible, both are 0. If visible rows reach the end of the table, height is
      * the last row index.
      */
-    private Dimension getVisibleWidth(JTable table) {
-        int x_0 = 0;
-        int x_1 = 0;
-        boolean a = false;
-        boolean b = false;
+    private Dimension getVisibleRows(JTable table) {
+        int first = 0;
+        int last = 0;
+        boolean found = false;
+        boolean visible = false;
         for (int i = 0; i < table.getRowCount(); i++) {
-            b = isCellVisible(table, i);
-            if (b) {
-                if (!a) {
-                    x_0 = i;
-                    a = true;
+            visible = isCellVisible(table, i);
+            if (visible) {
+                if (!found) {
+                    first = i;
+                    found = true;
                 }
             } else {
-                if (a) {
-                    x_1 = i - 1;
+                if (found) {
+                    last = i - 1;
                     break;
                 }
             }
         }
-        if (b && a && x_1 == 0) {
-            x_1 = table.getRowCount() - 1;
+        if (visible && found && last == 0) {
+            last = table.getRowCount() - 1;
         }
-        return new Dimension(x_0, x_1);
+        return new Dimension(first, last);
     }
 
     /**
@@ -352,7 +352,7 @@ public class ChannelsController extends	javax.swing.JFrame {
         ClearAlarmItem = new javax.swing.JMenuItem();
         jMenuItem2 = new javax.swing.JMenuItem();
         jSeparator1 = new javax.swing.JPopupMenu.Separator();
-        connectItem = new javax.swing.JMenuItem();
+        exitItem = new javax.swing.JMenuItem();
         menuHelp = new javax.swing.JMenu();
         jMenuItem1 = new javax.swing.JMenuItem();
 
@@ -449,15 +449,15 @@ public class ChannelsController extends	javax.swing.JFrame {
         menuFile.add(jMenuItem2);
         menuFile.add(jSeparator1);
 
-        connectItem.setText("Exit");
-        connectItem.addActionListener(new java.awt.event.ActionListener() {
+        exitItem.setText("Exit");
+        exitItem.addActionListener(new java.awt.event.ActionListener() {
 
             @Override
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                connectItemActionPerformed(evt);
+                exitItemActionPerformed(evt);
             }
         });
-        menuFile.add(connectItem);
+        menuFile.add(exitItem);
 
         mainMenu.add(menuFile);
 
@@ -565,7 +565,7 @@ public class ChannelsController extends	javax.swing.JFrame {
     }
 
     /**
-     * Only mode 1 counts as read/write. A missing parameter or a device error counts as not
+     * Only RDWR mode counts as read/write. A missing parameter or a device error counts as not
      * read/write.
      */
     private boolean isRWItem(String name, int ch) {
@@ -575,7 +575,7 @@ public class ChannelsController extends	javax.swing.JFrame {
             if (par == null) {
                 return false;
             }
-            if (par.getMode() != 1) /*not read/write*/ {
+            if (par.getMode() != HVParameter.RDWR) {
                 return false;
             } else {
                 return true;
@@ -587,7 +587,7 @@ public class ChannelsController extends	javax.swing.JFrame {
 
     /**
      * With ch == -1, the first channel that has the parameter is used. Reaching channels.length
-     * means none was found. On/off labels are filled only for type 1.
+     * means none was found. On/off labels are filled only for ONOFF.
      */
     private myTypeP findType(String name, int ch) {
         HVParameter par = null;
@@ -595,7 +595,7 @@ public class ChannelsController extends	javax.swing.JFrame {
         if (ch == -1) {
             for (i = 0; i < channels.length; i++) {
                 try {
-                    par = channels[i].getHVParameter((String) name);
+                    par = channels[i].getHVParameter(name);
                     if (par != null) {
                         break;
                     }
@@ -606,7 +606,7 @@ public class ChannelsController extends	javax.swing.JFrame {
             }
         } else {
             try {
-                par = channels[ch].getHVParameter((String) name);
+                par = channels[ch].getHVParameter(name);
                 if (par == null) {
                     return null;
                 }
@@ -617,7 +617,7 @@ public class ChannelsController extends	javax.swing.JFrame {
         }
         if (i != channels.length) {
             try {
-                if (par.getType() == 1) {
+                if (par.getType() == HVParameter.ONOFF) {
                     return new myTypeP(par.getChannel().getNumber(), par.getMode(), par.getType(), par.getOnLabel(), par.getOffLabel());
                 }
                 return new myTypeP(par.getChannel().getNumber(), par.getMode(), par.getType(), "", "");
@@ -904,7 +904,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                             return;
                         }
                         if (e.getAdjustmentType() == AdjustmentEvent.TRACK) {
-                            Dimension dim = getVisibleWidth(mainTable);
+                            Dimension dim = getVisibleRows(mainTable);
                             From = dim.width;
                             if (dim.width - 1 == 0) {
                                 From = dim.width - 1;
@@ -932,7 +932,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                 // side, clamped to the table. Example: rows 10..25 visible out of 100 gives
                 // From=8, To=27. With row 1 first visible, From=0. With row 0 first visible, From
                 // stays 0.
-                Dimension dim = getVisibleWidth(mainTable);
+                Dimension dim = getVisibleRows(mainTable);
                 From = dim.width;
                 if (dim.width - 1 == 0) {
                     From = dim.width - 1;
@@ -963,11 +963,11 @@ public class ChannelsController extends	javax.swing.JFrame {
         int e = evt.getKeyCode();
         int c;
         switch (e) {
-            case 32 /*SPACE*/:
+            case KeyEvent.VK_SPACE:
                 int rowIndexStart = mainTable.getSelectedRow();
                 int rowIndexEnd = mainTable.getSelectionModel().getMaxSelectionIndex();
                 // With several rows selected, one value is sent to all of them through
-                // calculateBoards. For on/off (type 1) parameters, the new state is the opposite
+                // calculateBoards. For ONOFF parameters, the new state is the opposite
                 // of the first selected cell: "0" if it shows the on label, otherwise "1".
                 if (rowIndexStart != rowIndexEnd) {
 
@@ -980,7 +980,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                         if (par == null) {
                             return;
                         }
-                        if (par.getType() == 1) {
+                        if (par.getType() == HVParameter.ONOFF) {
                             short[][] _board2query = Sentinel.calculateBoards(rowIndexStart, rowIndexEnd);
                             String v;
 
@@ -1005,7 +1005,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                 } else {
                     try {
                         // On a single row, a parameter missing from the channel is looked up on
-                        // its board. Only type 1 parameters toggle on Space.
+                        // its board. Only ONOFF parameters toggle on Space.
                         HVParameter par = channels[mainTable.getSelectedRow()].getHVParameter((String) mainTable.getColumnModel().getColumn(mainTable.getSelectedColumn()).getHeaderValue());
                         if (par == null) {
                             par = channels[mainTable.getSelectedRow()].getBoard().getHVParameter((String) mainTable.getColumnModel().getColumn(mainTable.getSelectedColumn()).getHeaderValue());
@@ -1013,7 +1013,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                                 return;
                             }
                         }
-                        if (par.getType() == 1) {
+                        if (par.getType() == HVParameter.ONOFF) {
                             MyLabelEditor ml = (MyLabelEditor) this.mainTable.getCellEditor(mainTable.getSelectedRow(), mainTable.getSelectedColumn());
                             JTextField jt = ml.getJT();
 
@@ -1035,7 +1035,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                         return;
                     }
                 } break;
-            case 10: /*ENTER*/
+            case KeyEvent.VK_ENTER:
                 int rowIndexStart1 = mainTable.getSelectedRow();
                 int rowIndexEnd1 = mainTable.getSelectionModel().getMaxSelectionIndex();
                 if (rowIndexStart1 != rowIndexEnd1) {
@@ -1049,7 +1049,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                         if (par == null) {
                             return;
                         }
-                        if (par.getType() == 1) {
+                        if (par.getType() == HVParameter.ONOFF) {
                             short[][] _board2query = Sentinel.calculateBoards(rowIndexStart1, rowIndexEnd1);
                             String v;
 
@@ -1087,9 +1087,9 @@ public class ChannelsController extends	javax.swing.JFrame {
                 }
                 break;
 
-            case 37 /*LEFT*/:
-            case 39 /*RIGHT*/:
-                if (e == 39) {
+            case KeyEvent.VK_LEFT:
+            case KeyEvent.VK_RIGHT:
+                if (e == KeyEvent.VK_RIGHT) {
                     c = mainTable.getSelectedColumn() + 1;
                 } else {
                     c = mainTable.getSelectedColumn() - 1;
@@ -1099,12 +1099,12 @@ public class ChannelsController extends	javax.swing.JFrame {
                 }
                 myTypeP mt = findType((String) mainTable.getColumnModel().getColumn(c).getHeaderValue(), mainTable.getSelectedRow());
                 if (mt != null) {
-                    // Moving onto a read-only (mode 0) column skips ahead to the next read/write
+                    // Moving onto a read-only (RDONLY) column skips ahead to the next read/write
                     // column. The event is not consumed, so the table's own arrow action still
                     // moves one more column. That is why i - 1 or i + 1 is selected here: the
                     // final cell is column i.
-                    if (mt.mode == 0) {
-                        if (e == 39) {
+                    if (mt.mode == HVParameter.RDONLY) {
+                        if (e == KeyEvent.VK_RIGHT) {
                             int i;
                             for (i = c + 1; i < mainTable.getColumnCount(); i++) {
                                 if (isRWItem((String) mainTable.getColumnModel().getColumn(i).getHeaderValue(), mainTable.getSelectedRow())) {
@@ -1132,7 +1132,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                     } /*RO*/
                     break;
                 } else /*Cambio di Colonna*/ {
-                    if (e == 39) {
+                    if (e == KeyEvent.VK_RIGHT) {
                         int i;
                         for (i = c; i < mainTable.getColumnCount(); i++) {
                             if (this.mainTable.getModel().getValueAt(mainTable.getSelectedRow(), i) != null) {
@@ -1146,7 +1146,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                         }
 
                     }
-                    if (e == 37) {
+                    if (e == KeyEvent.VK_LEFT) {
                         int i;
                         for (i = c; i > 0; i--) {
                             if (this.mainTable.getModel().getValueAt(mainTable.getSelectedRow(), i) != null) {
@@ -1170,10 +1170,10 @@ public class ChannelsController extends	javax.swing.JFrame {
         if (evt.getSource().equals(JTextField.class)) {
             JTextField jt = (JTextField) evt.getSource();
             switch (e) {
-                case 32 /*SPACE*/:
+                case KeyEvent.VK_SPACE:
                     try {
                         HVParameter par = channels[mainTable.getSelectedRow()].getHVParameter((String) mainTable.getColumnModel().getColumn(mainTable.getSelectedColumn()).getHeaderValue());
-                        if (par.getType() == 1) {
+                        if (par.getType() == HVParameter.ONOFF) {
                             if (par.getOnLabel().equals(this.mainTable.getModel().getValueAt(mainTable.getSelectedRow(), mainTable.getSelectedColumn()))) {
                                 par.setValue(0);
                                 jt.setText(par.getOffLabel());
@@ -1189,9 +1189,9 @@ public class ChannelsController extends	javax.swing.JFrame {
                         return;
                     }
                     break;
-                case 37 /*LEFT*/:
-                case 39 /*RIGHT*/:
-                    if (e == 39) {
+                case KeyEvent.VK_LEFT:
+                case KeyEvent.VK_RIGHT:
+                    if (e == KeyEvent.VK_RIGHT) {
                         c = mainTable.getSelectedColumn() + 1;
                     } else {
                         c = mainTable.getSelectedColumn() - 1;
@@ -1201,8 +1201,8 @@ public class ChannelsController extends	javax.swing.JFrame {
                     }
                     myTypeP mt = findType((String) mainTable.getColumnModel().getColumn(c).getHeaderValue(), mainTable.getSelectedRow());
                     if (mt != null) {
-                        if (mt.mode == 0) {
-                            if (e == 39) {
+                        if (mt.mode == HVParameter.RDONLY) {
+                            if (e == KeyEvent.VK_RIGHT) {
                                 int i;
                                 for (i = c + 1; i < mainTable.getColumnCount(); i++) {
                                     if (isRWItem((String) mainTable.getColumnModel().getColumn(i).getHeaderValue(), mainTable.getSelectedRow())) {
@@ -1242,7 +1242,7 @@ public class ChannelsController extends	javax.swing.JFrame {
         }
         myTypeP mt = findType((String) mainTable.getColumnModel().getColumn(c).getHeaderValue(), row);
         if (mt != null) {
-            if (mt.mode == 0) {
+            if (mt.mode == HVParameter.RDONLY) {
                 int i;
                 for (i = c + 1; i < mainTable.getColumnCount(); i++) {
                     if (isRWItem((String) mainTable.getColumnModel().getColumn(i).getHeaderValue(), row)) {
@@ -1274,7 +1274,7 @@ public class ChannelsController extends	javax.swing.JFrame {
     private void textCellKeyPressed(KeyEvent evt) {//GEN-FIRST:event_textCellKeyPressed
         int e = evt.getKeyCode();
         switch (e) {
-            case 10: /*ENTER*/
+            case KeyEvent.VK_ENTER:
 
 
                 int r = this.mainTable.getSelectedRow();
@@ -1285,10 +1285,10 @@ public class ChannelsController extends	javax.swing.JFrame {
                         return;
                     }
                     JTextField text = (JTextField) evt.getSource();
-                    // A type 4 "Name" parameter sets the channel name, cut to 10 characters:
+                    // A STRING "Name" parameter sets the channel name, cut to 10 characters:
                     // "Detector-Front" becomes "Detector-F". Every other parameter must parse as a
                     // float. Text that does not parse is ignored.
-                    if (par.getType() == 4 && par.getName().equals("Name")) {
+                    if (par.getType() == HVParameter.STRING && par.getName().equals("Name")) {
                         channels[r].setName(text.getText().substring(0, text.getText().length() < 10 ? text.getText().length() : 10));
                         return;
                     } else {
@@ -1320,7 +1320,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                 return;
             }
             HVParameter par = channels[mainTable.getSelectedRow()].getHVParameter((String) mainTable.getColumnModel().getColumn(mainTable.getSelectedColumn()).getHeaderValue());
-            if (par != null && par.getType() == 1) {
+            if (par != null && par.getType() == HVParameter.ONOFF) {
                 if (par.getOnLabel().equals(this.mainTable.getModel().getValueAt(mainTable.getSelectedRow(), mainTable.getSelectedColumn()))) {
                     par.setValue(0);
                     jt.setText(par.getOffLabel());
@@ -1382,7 +1382,7 @@ public class ChannelsController extends	javax.swing.JFrame {
 
 
         LiveInsertionLabel = new JLabel();
-        LiveInsertionLabel.setFont(new java.awt.Font("Dialog", 1, 18));
+        LiveInsertionLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 18));
         LiveInsertionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         LiveInsertionLabel.setText("Live Insertion... Please Wait");
 
@@ -1592,7 +1592,7 @@ public class ChannelsController extends	javax.swing.JFrame {
                                 }
                                 index += values.length;
                             } catch (HVException ex) {
-                                boolean èb = false;
+                                boolean fromBoard = false;
                                 for (int z = 0; z < board2query[j].length; z++) {
                                     try {
                                         HVParameter param = lboards[j].getChannel(board2query[j][z]).getHVParameter(name);
@@ -1603,10 +1603,10 @@ public class ChannelsController extends	javax.swing.JFrame {
                                                 param = lboards[j].getHVParameter(name);
                                                 if (param != null) {
                                                     updatedTable[z + index][i2] = String.valueOf(param.getIntegerValue());
-                                                    èb = true;
+                                                    fromBoard = true;
                                                 }
                                             } else {
-                                                if (èb) {
+                                                if (fromBoard) {
                                                     updatedTable[z + index][i2] = updatedTable[z + index - 1][i2];
                                                 }
                                             }
@@ -1662,7 +1662,7 @@ public class ChannelsController extends	javax.swing.JFrame {
             if (!RecreateTable()) {
 
                 LiveInsertionLabel = new JLabel();
-                LiveInsertionLabel.setFont(new java.awt.Font("Dialog", 1, 18));
+                LiveInsertionLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 18));
                 LiveInsertionLabel.setHorizontalAlignment(SwingConstants.CENTER);
                 LiveInsertionLabel.setText("No channels present!");
                 if (mainScrollPanel != null) {
@@ -1685,7 +1685,7 @@ public class ChannelsController extends	javax.swing.JFrame {
      * Stops the sentinel, then waits 500 ms, longer than the sentinel's 250 ms sleep, before
      * disconnecting. Every path exits the program.
      */
-    private void connectItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_connectItemActionPerformed
+    private void exitItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_exitItemActionPerformed
         try {
             Sentinel.Stoppa();
             Thread.sleep(500);
@@ -1697,7 +1697,7 @@ public class ChannelsController extends	javax.swing.JFrame {
         }
 
         System.exit(0);
-    }//GEN-LAST:event_connectItemActionPerformed
+    }//GEN-LAST:event_exitItemActionPerformed
 
     private void ClearAlarmItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_ClearAlarmItemActionPerformed
         try {
@@ -1725,7 +1725,7 @@ public class ChannelsController extends	javax.swing.JFrame {
      * Closing the window follows the same stop, disconnect and exit sequence as the Exit item.
      */
     private void formWindowClosing(java.awt.event.WindowEvent evt) {//GEN-FIRST:event_formWindowClosing
-        connectItemActionPerformed(null);
+        exitItemActionPerformed(null);
     }//GEN-LAST:event_formWindowClosing
 
     private void jRadioButtonMenuItem2ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jRadioButtonMenuItem2ActionPerformed
@@ -1819,7 +1819,7 @@ public class ChannelsController extends	javax.swing.JFrame {
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JMenuItem ClearAlarmItem;
     private javax.swing.ButtonGroup FanSpeedGroup;
-    private javax.swing.JMenuItem connectItem;
+    private javax.swing.JMenuItem exitItem;
     private javax.swing.JLabel jLabel1;
     private javax.swing.JMenu jMenu1;
     private javax.swing.JMenuItem jMenuItem1;
